@@ -41,8 +41,8 @@ open class HwScanQRCodeActivity : DHBActivity() {
         scanArea = findViewById(R.id.scan_area)
         scan_back.setOnClickListener { finish() }
         scan_light.setOnClickListener {
-            // The light button's selected state flips even when there is no scanner view.
-            scan_light.isSelected = !scan_light.isSelected
+            // The light button's selected state flips only when there is a scanner view.
+            if (remoteView != null) scan_light.isSelected = !scan_light.isSelected
             remoteView?.switchLight()
         }
         // The scanner view is only created once the permission has been granted
@@ -83,6 +83,7 @@ open class HwScanQRCodeActivity : DHBActivity() {
             }
         })
         rim.addView(remoteView, params)
+        scanArea.startScanAnimation()
     }
     open fun handleDecode(rawResult: String?) {
         // Continuous scanning keeps delivering results, so it is paused here to stop later frames
