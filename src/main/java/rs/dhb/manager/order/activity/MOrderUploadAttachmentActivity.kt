@@ -366,4 +366,18 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
         initData()
         initView()
     }
+
+    /** Marks the item uploaded (2) or failed (3), then redraws the list and Save on the main thread. */
+    private class UploadCallback(val attachment: OrderUploadBean, val activity: MOrderUploadAttachmentActivity) :
+        OSSUploadHelper.Callback {
+        override fun onSuccess(file: OssUploadFile) = done(2)
+
+        override fun onFailure(file: OssUploadFile, e: Exception) = done(3)
+
+        private fun done(status: Int) = activity.runOnUiThread {
+            attachment.setStatus(status)
+            activity.adapter.notifyDataSetChanged()
+            activity.refreshSaveBtn()
+        }
+    }
 }
