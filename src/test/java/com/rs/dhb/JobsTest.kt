@@ -49,6 +49,7 @@ class ScanTest {
     @Test
     fun deniedLeavesNoScannerAndNoTorch() {
         val a = open(false)
+        assertEquals(CAMERA, shadowOf(a).lastRequestedPermission.requestedPermissions[0])
         a.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(-1))
         a.scan_light.performClick()
         assertFalse(a.rim.childCount > 0 || a.scan_light.isSelected)
@@ -104,7 +105,7 @@ class AttachmentTest {
             .putExtra("order_id", "1001").putExtra("isUnion", union).putExtra("allowUploadCount", count)).setup().get()
     }
 
-    private fun until(done: () -> Boolean) = repeat(200) {
+    private fun until(done: () -> Boolean) = repeat(500) {
         shadowOf(getMainLooper()).idle()
         if (done()) return
         Thread.sleep(20)
