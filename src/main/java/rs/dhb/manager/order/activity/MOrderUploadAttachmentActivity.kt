@@ -77,7 +77,7 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                ToastUtil.show("图片压缩失败，请通过“选择文件”上传")
             }
         })
     }
