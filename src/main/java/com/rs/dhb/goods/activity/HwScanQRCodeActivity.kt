@@ -27,7 +27,7 @@ open class HwScanQRCodeActivity : DHBActivity() {
         initView(savedInstanceState)
     }
     open fun restartScanQr() {
-        Logger.b("HwScanQRCodeActivity restartScanQr")
+        Logger.d("HwScanQRCodeActivity restartScanQr")
         remoteView?.resumeContinuouslyScan()
         scanArea.startScanAnimation()
     }
@@ -74,7 +74,7 @@ open class HwScanQRCodeActivity : DHBActivity() {
         remoteView?.setOnResultCallback(OnResultCallback { result ->
             for (i in result.indices) {
                 val hmsScan = result[i]
-                Logger.g("hmsScan $i == ${hmsScan.originalValue} ${hmsScan.scanType}")
+                Logger.d("hmsScan $i == ${hmsScan.originalValue} ${hmsScan.scanType}")
             }
             // 判断是否有扫描结果。
             if (result.isNotEmpty()) {
@@ -90,7 +90,7 @@ open class HwScanQRCodeActivity : DHBActivity() {
         // calling handleDecode again. restartScanQr resumes it.
         remoteView?.pauseContinuouslyScan()
         scanArea.stopScanAnimation()
-        Logger.b("HwScanQRCodeActivity handleDecode", rawResult)
+        Logger.d("HwScanQRCodeActivity handleDecode", rawResult)
         playBeepSoundAndVibrate()
         handlerSetResult(rawResult)
     }
