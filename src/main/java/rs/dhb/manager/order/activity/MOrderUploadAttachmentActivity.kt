@@ -36,7 +36,6 @@ import com.rsung.dhbplugin.net.NetworkCallback
 import com.rsung.dhbplugin.util.ToastUtil
 import common.ui.dialog.util.DialogHelper
 import java.io.File
-import kotlin.jvm.JvmStatic
 import rs.dhb.manager.adapter.MOrderAddAttachmentAdapter
 import rs.dhb.manager.home.activity.MHomeActivity
 import rs.dhb.manager.view.DHBDialog
@@ -57,7 +56,6 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
     private val photoFilePath = FileDirs.getTakePhotoCacheDir()
     private val requestCodeCapture = 1458
     private val requestCodeChooseFile = 100
-    private val ossUploadHelper = OSSUploadHelper
     private val adapter = MOrderAddAttachmentAdapter()
     private var allowUploadCount = 5
 
@@ -113,7 +111,6 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
                         dialog.dismiss()
                         // Position is the one captured at click time, when the confirm dialog was
                         // opened.
-                        val item = adapter.data[position] as OrderUploadBean
                         adapter.remove(position)
                         // Removing the last unfinished item can enable Save. Removing every item
                         // disables it.
@@ -121,10 +118,7 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
                     }
                 }, "删除后无法恢复，确定删除？", mContext.getString(R.string.confirm), mContext.getString(R.string.cancel)).show()
 
-                R.id.tvReupload -> {
-                    val item = adapter.data[position] as OrderUploadBean
-                    reupload(item)
-                }
+                R.id.tvReupload -> reupload(adapter.data[position])
             }
         }
     }
@@ -132,7 +126,7 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
     private fun realUpload(attachment: OrderUploadBean) {
 
         val ossFile = attachment.getOssFile()
-        ossUploadHelper.upload(ossFile, UploadCallback(attachment, this))
+        OSSUploadHelper.upload(ossFile, UploadCallback(attachment, this))
 
     }
 
@@ -168,11 +162,11 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
         // These three lists are parallel: index i of each describes the same attachment, in
         // adapter order.
         val filePaths = ArrayList<String>()
-        val fileNmaes = ArrayList<String>()
+        val fileNames = ArrayList<String>()
         val oldNames = ArrayList<String>()
         for (attachment in adapter.data) {
             filePaths.add(attachment.getFilePath())
-            fileNmaes.add(attachment.getFileName())
+            fileNames.add(attachment.getFileName())
             oldNames.add(attachment.getOldName())
         }
         val url = C.BaseUrl
@@ -182,14 +176,13 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
         // Throws if the activity was started without an "order_id" extra.
         values["content_id"] = orderId!!
         values["file_path"] = filePaths
-        values["file_name"] = fileNmaes
+        values["file_name"] = fileNames
         values["old_name"] = oldNames
         // Union orders are saved with type "affiliate" and the union company id. All other orders
         // use "main".
         if (isUnion) {
             values["type"] = "affiliate"
-            val company_union_id = MHomeActivity.systemInfo.company_union_id
-            values["company_id"] = company_union_id
+            values["company_id"] = MHomeActivity.systemInfo.company_union_id
         } else {
             values["type"] = "main"
         }
@@ -237,18 +230,15 @@ class MOrderUploadAttachmentActivity : DHBActivity() {
 
 
     private fun uploadSingleFile(uri: Uri) {
-        "URI PATH==${uri.path}"
-        val fromSingleUri = DocumentFile.fromSingleUri(mContext, uri)
-        val temLen = fromSingleUri?.length() ?: 0L
+        val documentFile = DocumentFile.fromSingleUri(mContext, uri)
+        val fileLength = documentFile?.length() ?: 0L
         // The limit is 1024 * 1024 * 6 = 6,291,456 bytes. If the DocumentFile is null, the length
         // counts as 0 and the file passes this check.
-        if (temLen > 1024 * 1024 * 6) {
+        if (fileLength > 1024 * 1024 * 6) {
             ToastUtil.show("单个附件最大为6MB")
             return
         }
         val fileRealName = FileHelper.getRealName(DhbApplication.getInstance(), uri)
-
-        "fileRealName ==$fileRealName"
 
         // The picker accepts any MIME type, so the file's format is only checked here, by its real
         // name.
